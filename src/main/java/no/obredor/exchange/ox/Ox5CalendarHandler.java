@@ -1,0 +1,89 @@
+package no.obredor.exchange.ox;
+
+import java.util.Date;
+
+import no.obredor.exchange.AppointmentHandler;
+import no.obredor.exchange.CalendarQuery;
+import no.obredor.exchange.DefaultAppointment;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
+/**
+ * SAX handler that turns a WebDAV multistatus reply into appointments and passes each one on when
+ * its DAV response element closes.
+ */
+public class Ox5CalendarHandler extends DefaultHandler {
+
+    private DefaultAppointment message;
+    private AppointmentHandler appointmentHandler;
+    private CalendarQuery appointmentQuery;
+
+    private int nrOfHandledAppointments = 0;
+
+    public Ox5CalendarHandler(CalendarQuery appointmentQuery, AppointmentHandler appointmentHandler) {
+        this.appointmentHandler = appointmentHandler;
+        this.appointmentQuery = appointmentQuery;
+    }
+
+    StringBuffer chars = new StringBuffer();
+
+    public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
+        // Text is reset at every start tag, so chars holds only the text of the innermost element
+        // when it ends.
+        chars = new StringBuffer();
+
+        // Each DAV response starts a new appointment; the fields below fill it until that response
+        // closes.
+        if (uri.equals("DAV:") && localName.equals("response")) {
+            message = new DefaultAppointment();
+        }
+    }
+
+
+    public void characters(char[] chars, int start, int length) throws SAXException {
+        this.chars.append(chars, start, length);
+    }
+
+
+    public void endElement(String ns, String localName, String qName) throws SAXException {
+        System.out.println(message + " # " + ns + " # " + localName + " # " + qName);
+        if (ns.equals("http://www.open-xchange.org") && localName.equals("title")) {
+            message.setSubject(chars.toString());
+        } else if (ns.equals("DAV:") && localName.equals("response")) {
+            if (appointmentQuery != null && message != null) {
+                // An appointment passes when its start is strictly after fromDate, toDate is
+                // strictly after its start, and fewer than max have been handled. A null bound, or
+                // a max of -1, skips that check.
+                if ((message.getStartDate() == null || appointmentQuery.getFromDate() == null || appointmentQuery.getFromDate().before(message.getStartDate())) &&
+                        (message.getEndDate() == null || appointmentQuery.getToDate() == null || appointmentQuery.getToDate().after(message.getStartDate())) &&
+                        (appointmentQuery.getMax() == -1 || nrOfHandledAppointments < appointmentQuery.getMax())) {
+                    appointmentHandler.handleAppointment(message);
+                    nrOfHandledAppointments++;
+                }
+            } else if (appointmentQuery != null && appointmentQuery.getMax() > -1 && nrOfHandledAppointments < appointmentQuery.getMax()) {
+                appointmentHandler.handleAppointment(message);
+                nrOfHandledAppointments++;
+            } else if (appointmentQuery == null && message != null) {
+                appointmentHandler.handleAppointment(message);
+                nrOfHandledAppointments++;                
+            }
+        } else if (ns.equals("http://www.open-xchange.org") && localName.equals("start_date")) {
+            message.setStartDate(parseDate(chars.toString()));
+        } else if (ns.equals("http://www.open-xchange.org") && localName.equals("end_date")) {
+            message.setEndDate(parseDate(chars.toString()));
+        } else if (ns.equals("http://www.open-xchange.org") && localName.equals("location")) {
+            message.setLocation(chars.toString());
+        } else if (ns.equals("http://www.open-xchange.org") && localName.equals("full_time")) {
+            // Any text other than exactly "true", including "TRUE", gives false.
+            message.setAllDayEvent("true".equals(chars.toString()));
+        }
+    }
+
+    private Date parseDate(String date) {
+        // Element text must be epoch milliseconds, so "0" is the epoch itself; non-numeric text
+        // throws NumberFormatException out of the parse.
+        return new Date(Long.parseLong(date));
+    }
+}

@@ -1,0 +1,85 @@
+package no.obredor.exchange.ox;
+
+import java.util.Date;
+
+import no.obredor.exchange.AppointmentHandler;
+import no.obredor.exchange.CalendarQuery;
+import no.obredor.exchange.DefaultAppointment;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
+/**
+ * SAX handler for the calendar reply; each DAV response becomes one appointment, which is
+ * delivered to the handler when the response closes.
+ */
+public class Ox6CalendarHandler extends DefaultHandler {
+
+    private DefaultAppointment message;
+    private AppointmentHandler appointmentHandler;
+    private CalendarQuery appointmentQuery;
+
+    private int nrOfHandledAppointments = 0;
+
+    public Ox6CalendarHandler(CalendarQuery appointmentQuery, AppointmentHandler appointmentHandler) {
+        this.appointmentHandler = appointmentHandler;
+        this.appointmentQuery = appointmentQuery;
+    }
+
+    StringBuffer chars = new StringBuffer();
+
+    public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
+        // Cleared at each start tag so that endElement sees only the text of the current element.
+        chars = new StringBuffer();
+
+        // Fields parsed after this are set on this new appointment until the next response begins.
+        if (uri.equals("DAV:") && localName.equals("response")) {
+            message = new DefaultAppointment();
+        }
+    }
+
+
+    public void characters(char[] chars, int start, int length) throws SAXException {
+        this.chars.append(chars, start, length);
+    }
+
+
+    public void endElement(String ns, String localName, String qName) throws SAXException {
+        if (ns.equals("http://www.open-xchange.org") && localName.equals("title")) {
+            message.setSubject(chars.toString());
+        } else if (ns.equals("DAV:") && localName.equals("response")) {
+            if (appointmentQuery != null && message != null) {
+                // Comparisons are strict, so a start equal to fromDate is excluded. A null bound,
+                // or a max of -1, disables that test.
+                if ((message.getStartDate() == null || appointmentQuery.getFromDate() == null || appointmentQuery.getFromDate().before(message.getStartDate())) &&
+                        (message.getEndDate() == null || appointmentQuery.getToDate() == null || appointmentQuery.getToDate().after(message.getStartDate())) &&
+                        (appointmentQuery.getMax() == -1 || nrOfHandledAppointments < appointmentQuery.getMax())) {
+                    appointmentHandler.handleAppointment(message);
+                    nrOfHandledAppointments++;
+                }
+            } else if (appointmentQuery != null && appointmentQuery.getMax() > -1 && nrOfHandledAppointments < appointmentQuery.getMax()) {
+                appointmentHandler.handleAppointment(message);
+                nrOfHandledAppointments++;
+            } else if (appointmentQuery == null && message != null) {
+                appointmentHandler.handleAppointment(message);
+                nrOfHandledAppointments++;                
+            }
+        } else if (ns.equals("http://www.open-xchange.org") && localName.equals("start_date")) {
+            message.setStartDate(parseDate(chars.toString()));
+        } else if (ns.equals("http://www.open-xchange.org") && localName.equals("end_date")) {
+            message.setEndDate(parseDate(chars.toString()));
+        } else if (ns.equals("http://www.open-xchange.org") && localName.equals("location")) {
+            message.setLocation(chars.toString());
+        } else if (ns.equals("http://www.open-xchange.org") && localName.equals("full_time")) {
+            // Only the exact text "true" marks an all-day event.
+            message.setAllDayEvent("true".equals(chars.toString()));
+        }
+    }
+
+    private Date parseDate(String date) {
+        // Text must be an epoch-millisecond number such as "0"; anything else throws
+        // NumberFormatException.
+        return new Date(Long.parseLong(date));
+    }
+}
