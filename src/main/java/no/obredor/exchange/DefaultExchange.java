@@ -824,7 +824,7 @@ public class DefaultExchange implements Exchange, ExchangeConstants {
                     message.setCc(chars.toString());
                 } else if (s.equals(HTTPMAIL_NS) && s1.equals(TO)) {
                     message.setTo(chars.toString());
-                } else if (s.equals(EXCHANGE_NS) && s1.equals("sensitivity")) {
+                } else if (s.equals(EXCHANGE_NS + "/") && s1.equals(SENSITIVITY)) {
                     // A non-numeric sensitivity value throws NumberFormatException and ends the
                     // parse.
                     message.setSensitivity(Integer.parseInt(chars.toString()));
