@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
+import java.util.TimeZone;
 
 import no.obredor.exchange.Appointment;
 import no.obredor.exchange.AppointmentHandler;
@@ -110,9 +111,9 @@ public abstract class OxExchangeImpl implements OxExchange {
                                                   long startDate, long endDate, List<String> additionalObjectAttributes);
 
     public OxExchangeImpl() {
-        // Because 'Z' is a quoted literal, parsing and formatting use the JVM default time zone,
-        // not UTC.
+        // 'Z' is a quoted literal, so the format is set to UTC: free/busy times are given in UTC.
         freeBusySimpleDateFormat = new SimpleDateFormat(freeBusydateFormat);
+        freeBusySimpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             startDateFreeBusy = freeBusySimpleDateFormat.parse(FREEBUSY_START_DATE_STRING);
             // The end time is fixed when the object is constructed: now plus 451400 ms, about 7.5
@@ -370,15 +371,15 @@ public abstract class OxExchangeImpl implements OxExchange {
      */
     private FreeBusy.FreeBusyStatus parseFreeBusyStatus(String freeBusyString) {
 	if ("BUSY-TENTATIVE".equals(freeBusyString)) {
-	    return FreeBusy.FreeBusyStatus.RESERVED;
-	}
-
-	if ("BUSY-UNAVAILABLE".equals(freeBusyString)) {
 	    return FreeBusy.FreeBusyStatus.TEMPORARY;
 	}
 
-       if ("BUSY".equals(freeBusyString)) {
+	if ("BUSY-UNAVAILABLE".equals(freeBusyString)) {
 	    return FreeBusy.FreeBusyStatus.ABSENT;
+	}
+
+       if ("BUSY".equals(freeBusyString)) {
+	    return FreeBusy.FreeBusyStatus.RESERVED;
 	}
 
 	throw new RuntimeException("Unknown free/busy status " + freeBusyString);
