@@ -5,7 +5,7 @@
 set -e
 cd "$(dirname "$0")"
 if ! ls /usr/lib/postgresql/*/bin/initdb >/dev/null 2>&1; then
-    apt-get update -q && apt-get install -y -q postgresql
+    apt-get update -q && DEBIAN_FRONTEND=noninteractive apt-get install -y -q postgresql
 fi
 bin=$(ls -d /usr/lib/postgresql/*/bin | sort -V | tail -n 1)
 port=${OX5_DB_PORT:-54329}
