@@ -47,7 +47,7 @@ public class ExchangeStub {
     private static final Pattern COMPARISON = Pattern.compile(
             "\"([^\"]+)\"\\s*(>=|<=|>|<|=)\\s*(CAST\\(\"([^\"]+)\" as 'dateTime.tz'\\)|true|false|'((?:[^']|'')*)')");
     private static final Pattern FREETEXT = Pattern.compile("FREETEXT \\(\"([^\"]+)\", '((?:[^']|'')*)'\\)");
-    private static final Pattern ORDER_BY = Pattern.compile("ORDER BY \"([^\"]+)\"(\\s+DESC)?", Pattern.CASE_INSENSITIVE);
+    private static final Pattern ORDER_BY = Pattern.compile("ORDER BY \"([^\"]+)\"");
 
     private final Map<String, String> passwords = new HashMap<>();
     /** Items by folder path (/exchange/mailbox/Calendar/ or .../Inbox/), each a map of property values. */
@@ -177,8 +177,7 @@ public class ExchangeStub {
         }
         Matcher order = ORDER_BY.matcher(where);
         if (order.find()) {
-            Comparator<Map<String, String>> byColumn = Comparator.comparing(item -> item.get(order.group(1)));
-            rows.sort(order.group(2) == null ? byColumn : byColumn.reversed());
+            rows.sort(Comparator.comparing(item -> item.get(order.group(1))));
         }
         String range = ex.getRequestHeaders().getFirst("Range");
         if (range != null && range.startsWith("rows=")) {
