@@ -148,6 +148,8 @@ public class Ox5ExchangeTest {
         assertEquals(Status.ABSENT_ON_BUSINESS, exchange.checkCurrentStatus("alice", at("2026-01-06T10:00")));
         assertEquals(Status.RESERVED, exchange.checkCurrentStatus("alice", at("2026-01-06T10:45")));
         assertEquals(Status.NO_APPOINTMENT, exchange.checkCurrentStatus("alice", at("2026-01-06T12:00")));
+        insertSeries(5, "alice", "2026-01-05T07:00", "2026-01-05T07:30", "daily", "2", "x", "2026-01-10T00:00", null, null);
+        assertEquals(Status.RESERVED, exchange.checkCurrentStatus("alice", at("2026-01-07T07:10")));
     }
 
     @Test

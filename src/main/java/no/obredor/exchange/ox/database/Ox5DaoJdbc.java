@@ -403,17 +403,12 @@ public class Ox5DaoJdbc implements Ox5Dao{
 
         while (appStart.getTime().before(endDate) && appStart.getTime().before(toDate)) {
 
-            // Appointment is fetched by the ordinary app query...
-            if (appStart.getTime().after(fromDate) || appEnd.getTime().before(toDate)) {
-                // The counter advances only for steps that pass the test above. Steps that fail it
-                // are not numbered for exclusions.
-                if (!excludedEvents.contains(eventCounter)) {
-                    if (appEnd.getTime().after(fromDate)) {
-                        list.add(buildAppointment(rs, conn, appStart.getTime(), appEnd.getTime()));
-                    }
+            if (!excludedEvents.contains(eventCounter)) {
+                if (appEnd.getTime().after(fromDate)) {
+                    list.add(buildAppointment(rs, conn, appStart.getTime(), appEnd.getTime()));
                 }
-                eventCounter++;
             }
+            eventCounter++;
 
             // The daily interval is in days, so 2 gives every other day.
             int numDays = Integer.parseInt(repeatCodes[3]);
