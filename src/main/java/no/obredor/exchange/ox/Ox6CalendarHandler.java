@@ -53,7 +53,7 @@ public class Ox6CalendarHandler extends DefaultHandler {
                 // Comparisons are strict, so a start equal to fromDate is excluded. A null bound,
                 // or a max of -1, disables that test.
                 if ((message.getStartDate() == null || appointmentQuery.getFromDate() == null || appointmentQuery.getFromDate().before(message.getStartDate())) &&
-                        (message.getEndDate() == null || appointmentQuery.getToDate() == null || appointmentQuery.getToDate().after(message.getStartDate())) &&
+                        (message.getEndDate() == null || appointmentQuery.getToDate() == null || appointmentQuery.getToDate().after(message.getEndDate())) &&
                         (appointmentQuery.getMax() == -1 || nrOfHandledAppointments < appointmentQuery.getMax())) {
                     appointmentHandler.handleAppointment(message);
                     nrOfHandledAppointments++;

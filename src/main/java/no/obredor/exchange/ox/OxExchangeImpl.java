@@ -101,7 +101,6 @@ public abstract class OxExchangeImpl implements OxExchange {
     protected Map<String, String> folders = new HashMap<String, String>();
 
     private Date startDateFreeBusy;
-    private Date endDateFreeBusy;
     private SimpleDateFormat freeBusySimpleDateFormat;
     protected abstract String createGetFoldersXml();
     protected abstract String createSearchCalendarXml(CalendarQuery appointmentQuery);
@@ -116,9 +115,6 @@ public abstract class OxExchangeImpl implements OxExchange {
         freeBusySimpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             startDateFreeBusy = freeBusySimpleDateFormat.parse(FREEBUSY_START_DATE_STRING);
-            // The end time is fixed when the object is constructed: now plus 451400 ms, about 7.5
-            // minutes. Later calls reuse it.
-            endDateFreeBusy = new Date(System.currentTimeMillis() + 451400L);
         } catch (ParseException e) {
             throw new RuntimeException(e);
         }
@@ -134,6 +130,8 @@ public abstract class OxExchangeImpl implements OxExchange {
 	params[2] = new NameValuePair(SERVER, server);
         // Start and end are sent as epoch milliseconds, not in the free/busy text format.
         params[3] = new NameValuePair(START, startDateFreeBusy.getTime()+"");
+        // The window ends at the query's toDate, else 451400 ms (about 7.5 minutes) after this call.
+        Date endDateFreeBusy = appointmentQuery != null && appointmentQuery.getToDate() != null ? appointmentQuery.getToDate() : new Date(System.currentTimeMillis() + 451400L);
         params[4] = new NameValuePair(END, endDateFreeBusy.getTime()+"");
 	try {
 	    getMethod.setQueryString(params);
@@ -151,6 +149,8 @@ public abstract class OxExchangeImpl implements OxExchange {
 	    throw new RuntimeException(e);
 	} catch (IOException e) {
 	    throw new RuntimeException(e);
+	} finally {
+	    getMethod.releaseConnection();
 	}
     }
 

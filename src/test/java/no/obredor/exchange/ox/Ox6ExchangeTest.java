@@ -20,6 +20,7 @@ import no.obredor.httpclient.DefaultHttpMethodFactory;
 import no.obredor.stubs.Ox6Stub;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -113,12 +114,25 @@ public class Ox6ExchangeTest {
         OxCalendarQuery query = new OxCalendarQuery().setFromDate(date("2024-01-05T09:00:00Z")).setToDate(date("2024-01-09T00:00:00Z"));
         assertEquals(2, exchange.searchFreeBusy(query, "bob", "localhost").size());
         assertEquals(1, exchange.searchFreeBusy(query.setMax(1), "bob", "localhost").size());
-        try {
-            exchange.searchFreeBusy(null, "nobody", "localhost");
-            fail("an unknown user must not pass");
-        } catch (RuntimeException e) {
-            assertTrue(e.getMessage().startsWith("Unable to fetch free/busy information"));
+        // A pool holds two connections a host, so a third failed lookup waits for one given back.
+        HttpClient pooled = new HttpClient(new MultiThreadedHttpConnectionManager());
+        pooled.getParams().setConnectionManagerTimeout(2000);
+        exchange.setHttpClient(pooled);
+        for (int call = 0; call < 3; call++) {
+            try {
+                exchange.searchFreeBusy(null, "nobody", "localhost");
+                fail("an unknown user must not pass");
+            } catch (RuntimeException e) {
+                assertTrue(e.getMessage().startsWith("Unable to fetch free/busy information"));
+            }
         }
+    }
+
+    @Test
+    public void freeBusyReachesTheQuerysEnd() {
+        List<FreeBusy> busy = exchange.searchFreeBusy(new OxCalendarQuery().setToDate(date("2100-01-01T00:00:00Z")), "carol", "localhost");
+        assertEquals(2, busy.size());
+        assertEquals(date("2099-01-05T09:00:00Z"), busy.get(1).getStartDate());
     }
 
     @Test
