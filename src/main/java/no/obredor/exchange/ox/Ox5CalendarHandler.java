@@ -54,10 +54,10 @@ public class Ox5CalendarHandler extends DefaultHandler {
         } else if (ns.equals("DAV:") && localName.equals("response")) {
             if (appointmentQuery != null && message != null) {
                 // An appointment passes when its start is strictly after fromDate, toDate is
-                // strictly after its start, and fewer than max have been handled. A null bound, or
+                // strictly after its end, and fewer than max have been handled. A null bound, or
                 // a max of -1, skips that check.
                 if ((message.getStartDate() == null || appointmentQuery.getFromDate() == null || appointmentQuery.getFromDate().before(message.getStartDate())) &&
-                        (message.getEndDate() == null || appointmentQuery.getToDate() == null || appointmentQuery.getToDate().after(message.getStartDate())) &&
+                        (message.getEndDate() == null || appointmentQuery.getToDate() == null || appointmentQuery.getToDate().after(message.getEndDate())) &&
                         (appointmentQuery.getMax() == -1 || nrOfHandledAppointments < appointmentQuery.getMax())) {
                     appointmentHandler.handleAppointment(message);
                     nrOfHandledAppointments++;

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -13,6 +15,11 @@ import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.sql.DataSource;
+import javax.xml.parsers.SAXParserFactory;
 
 import no.obredor.exchange.Appointment;
 import no.obredor.exchange.MeetingRoom;
@@ -123,6 +130,49 @@ public class Ox5ExchangeTest {
         assertEquals(List.of("weekly 2 2026-01-07T10:00", "weekly 2 2026-01-14T10:00"), search("weekly", "2026-01-06T00:00", "2026-01-15T00:00", 100));
         assertEquals(List.of("monthly 3 2026-02-15T12:00", "monthly 3 2026-04-15T12:00"), search("monthly", "2026-02-01T00:00", "2026-05-01T00:00", 100));
         assertEquals(List.of("yearly 4 2025-06-20T08:00", "yearly 4 2027-06-20T08:00"), search("yearly", "2025-01-01T00:00", "2027-12-31T00:00", 100));
+    }
+
+    @Test
+    public void monthlySeriesKeepsItsDayAfterAShorterMonth() throws Exception {
+        insertSeries(1, "alice", "2026-01-31T12:00", "2026-01-31T13:00", "monthly", "31", "x|1|x", "2026-06-01T00:00", null, null);
+        assertEquals(List.of("monthly 1 2026-03-31T12:00"), search("alice", "2026-03-01T00:00", "2026-04-01T00:00", 100));
+    }
+
+    @Test
+    public void calendarReplyWithAnEndButNoStartIsHandled() throws Exception {
+        List<Appointment> handled = new ArrayList<Appointment>();
+        SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
+        factory.newSAXParser().parse(new ByteArrayInputStream(("<D:multistatus xmlns:D=\"DAV:\" xmlns:ox=\"http://www.open-xchange.org\">"
+                + "<D:response><ox:title>Open start</ox:title><ox:end_date>0</ox:end_date></D:response></D:multistatus>").getBytes()),
+                new Ox5CalendarHandler(new OxCalendarQuery().setToDate(new Date(1)), handled::add));
+        assertEquals(1, handled.size());
+    }
+
+    @Test
+    public void connectionHandedOutAfterTheTimeoutIsClosed() throws Exception {
+        CompletableFuture<Connection> late = new CompletableFuture<Connection>();
+        Ox5DaoJdbc dao = new Ox5DaoJdbc();
+        dao.setDataSource((DataSource) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {DataSource.class}, (proxy, method, args) -> {
+            if (!method.getName().equals("getConnection")) {
+                return method.invoke(dataSource, args);
+            }
+            Thread.sleep(5500);
+            late.complete(dataSource.getConnection());
+            return late.get();
+        }));
+        exchange.setOx5Dao(dao);
+        try {
+            exchange.getPublicMeetingrooms("context");
+            fail("a data source slower than the timeout must not pass");
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage().startsWith("Unable to getPublicMeetingrooms"));
+        }
+        Connection conn = late.get(5, TimeUnit.SECONDS);
+        for (int wait = 0; wait < 50 && !conn.isClosed(); wait++) {
+            Thread.sleep(100);
+        }
+        assertTrue(conn.isClosed());
     }
 
     @Test

@@ -62,7 +62,7 @@ public class Ox5DaoJdbc implements Ox5Dao{
     private static final String QUERY_REPLACING_MR = QUERY_BASE_MR +"NOT pd.field06='ds|no' AND NOT pd.field08 IS NULL LIMIT ?";
 
     private DataSource dataSource;
-    private ExecutorService executorService;
+    private ExecutorService executorService = Executors.newCachedThreadPool();
 
     protected final Logger logger = Logger.getLogger(getClass());
     /**
@@ -109,7 +109,7 @@ public class Ox5DaoJdbc implements Ox5Dao{
             return list;
 
         } catch (Exception e) {
-            throw new RuntimeException("Unable to get connection in getCalendarAppointments",e.getCause());
+            throw new RuntimeException("Unable to get connection in getCalendarAppointments",e);
         } finally {
             disconnect(conn);
         }
@@ -312,10 +312,12 @@ public class Ox5DaoJdbc implements Ox5Dao{
             }
 
             // Calendar.add clamps to the end of a shorter month: 31 January plus one month is the
-            // last day of February, and later steps keep that smaller day.
+            // last day of February. The day is then set back to dayOfMonth where the month has it.
             int numOfMonths = Integer.parseInt(repeatCodes[5]);
             appStart.add(Calendar.MONTH, numOfMonths);
             appEnd.add(Calendar.MONTH, numOfMonths);
+            appStart.set(Calendar.DAY_OF_MONTH, Math.min(dayOfMonth, appStart.getActualMaximum(Calendar.DAY_OF_MONTH)));
+            appEnd.set(Calendar.DAY_OF_MONTH, appStart.get(Calendar.DAY_OF_MONTH));
             eventCounter++;
         }
     }
@@ -523,7 +525,7 @@ public class Ox5DaoJdbc implements Ox5Dao{
                 list.add(mr);
             }
         } catch (Exception s) {
-            throw new RuntimeException("Unable to getPublicMeetingrooms",s.getCause());
+            throw new RuntimeException("Unable to getPublicMeetingrooms",s);
         } finally {
             disconnect(conn);
         }
@@ -636,7 +638,7 @@ public class Ox5DaoJdbc implements Ox5Dao{
                 // Ignore
             }
 
-            throw new RuntimeException("Unable to insert appointment createAppointment",s.getCause());
+            throw new RuntimeException("Unable to insert appointment createAppointment",s);
         } finally {
             disconnect(conn);
         }
@@ -647,15 +649,15 @@ public class Ox5DaoJdbc implements Ox5Dao{
 
 
     private Connection getConnection(boolean manualCommit) throws Exception {
+        Future f = null;
         try {
             logger.debug("Getting connectionWrapper from datasource: " + dataSource);
-            executorService = Executors.newCachedThreadPool();
-
             Callable connectionWrapper = new CreateConnectionWrapper();
-            Future f = executorService.submit(connectionWrapper);
+            f = executorService.submit(connectionWrapper);
 
             // The connection is obtained on a separate thread and waited for at most 5000 ms. A
-            // slower data source leads to a TimeoutException, which is logged and rethrown.
+            // slower data source leads to a TimeoutException, which is logged and rethrown; the
+            // connection it hands out later is then closed when it comes.
             Connection conn = (Connection)f.get(5000, TimeUnit.MILLISECONDS);
             defaultAutoCommit = conn.getAutoCommit();
             if (manualCommit) {
@@ -665,6 +667,10 @@ public class Ox5DaoJdbc implements Ox5Dao{
             return conn;
         } catch (Exception e) {
             logger.error("Could not get connection from datasource: " + dataSource, e);
+            if (f != null) {
+                final Future late = f;
+                executorService.submit(() -> { ((Connection) late.get()).close(); return null; });
+            }
             throw e;
         }
     }
