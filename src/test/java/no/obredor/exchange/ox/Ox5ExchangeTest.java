@@ -133,9 +133,11 @@ public class Ox5ExchangeTest {
     }
 
     @Test
-    public void monthlySeriesKeepsItsDayAfterAShorterMonth() throws Exception {
+    public void seriesKeepTheirDayAfterAShorterMonthOrYear() throws Exception {
         insertSeries(1, "alice", "2026-01-31T12:00", "2026-01-31T13:00", "monthly", "31", "x|1|x", "2026-06-01T00:00", null, null);
         assertEquals(List.of("monthly 1 2026-03-31T12:00"), search("alice", "2026-03-01T00:00", "2026-04-01T00:00", 100));
+        insertSeries(2, "leap", "2024-02-29T12:00", "2024-02-29T13:00", "yearly", "29", "x|1|x", "2030-01-01T00:00", null, null);
+        assertEquals(List.of("yearly 2 2028-02-29T12:00"), search("leap", "2028-01-01T00:00", "2029-01-01T00:00", 100));
     }
 
     @Test

@@ -283,8 +283,11 @@ public class Ox5DaoJdbc implements Ox5Dao{
                     list.add(buildAppointment(rs, conn, appStart.getTime(), appEnd.getTime()));
                 }
             }
+            // A year on from 29 February is clamped to the 28th; the day is set back where it can be.
             appStart.add(Calendar.YEAR, 1);
             appEnd.add(Calendar.YEAR, 1);
+            appStart.set(Calendar.DAY_OF_MONTH, Math.min(dayOfMonth, appStart.getActualMaximum(Calendar.DAY_OF_MONTH)));
+            appEnd.set(Calendar.DAY_OF_MONTH, appStart.get(Calendar.DAY_OF_MONTH));
             eventCounter++;
         }
     }
