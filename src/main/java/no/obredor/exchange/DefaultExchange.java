@@ -125,22 +125,22 @@ public class DefaultExchange implements Exchange, ExchangeConstants {
             reader.setContentHandler(new DefaultHandler() {
                 StringBuffer chars = new StringBuffer();
 
-                public void startElement(String s, String s1, String s2, Attributes attributes) throws SAXException {
+                public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
                     // The text buffer is reset on every opening tag, so endElement sees only the
                     // text since the last opening tag.
                     chars = new StringBuffer();
                 }
 
-                public void characters(char[] chars, int i, int i1) throws SAXException {
-                    this.chars.append(chars, i, i1);
+                public void characters(char[] chars, int start, int length) throws SAXException {
+                    this.chars.append(chars, start, length);
                 }
 
-                public void endElement(String s, String s1, String s2) throws SAXException {
+                public void endElement(String uri, String localName, String qName) throws SAXException {
                     // Only httpmail elements named inbox or calendar are kept. The value is the
                     // element's text. A folder the server leaves out is simply absent from the
                     // map.
-                    if (foldernames.contains(s1) && s.equals(HTTPMAIL_NS)) {
-                        folders.put(s1, chars.toString());
+                    if (foldernames.contains(localName) && uri.equals(HTTPMAIL_NS)) {
+                        folders.put(localName, chars.toString());
                     }
                 }
 
@@ -528,23 +528,23 @@ public class DefaultExchange implements Exchange, ExchangeConstants {
         StringBuffer chars = new StringBuffer();
 
         @Override
-        public void startElement(String s, String s1, String s2, Attributes attributes) throws SAXException {
+        public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
             chars = new StringBuffer();
 
-            if (s.equals("DAV:") && s1.equals("response")) {
+            if (uri.equals(DAV_NS) && localName.equals(RESPONSE)) {
                 message = new DefaultAppointment();
                 isCancelled = false;
             }
         }
 
-        public void characters(char[] chars, int i, int i1) throws SAXException {
-            this.chars.append(chars, i, i1);
+        public void characters(char[] chars, int start, int length) throws SAXException {
+            this.chars.append(chars, start, length);
         }
 
-        public void endElement(String s, String s1, String s2) throws SAXException {
-            if (s.equals(HTTPMAIL_NS) && s1.equals(SUBJECT)) {
+        public void endElement(String uri, String localName, String qName) throws SAXException {
+            if (uri.equals(HTTPMAIL_NS) && localName.equals(SUBJECT)) {
                 message.setSubject(chars.toString());
-            } else if (s.equals(HTTPMAIL_NS) && s1.equals(FROM)) {
+            } else if (uri.equals(HTTPMAIL_NS) && localName.equals(FROM)) {
                 String organizer = chars.toString();
                 // Keeps only the display part of the organizer. Example: "Team Lead" <...> becomes
                 // Team Lead, with everything from the first "<" dropped and the quotes and outer
@@ -555,23 +555,23 @@ public class DefaultExchange implements Exchange, ExchangeConstants {
                 // Remove quotes
                 organizer = organizer.replaceAll("\"", "");
                 message.setOrganizer(organizer.trim());
-            } else if (s.equals("DAV:") && s1.equals("response")) {
+            } else if (uri.equals(DAV_NS) && localName.equals(RESPONSE)) {
                 // Appointments whose meetingstatus was CANCELLED are never passed on. The flag is
                 // cleared at the start of each response.
                 if (!isCancelled) {
                     appointmentHandler.handleAppointment(message);
                 }
-            } else if (s.equals(CALENDAR_NS) && s1.equals(MEETING_STATUS)) {
+            } else if (uri.equals(CALENDAR_NS) && localName.equals(MEETING_STATUS)) {
                 if ("CANCELLED".equalsIgnoreCase(chars.toString())) {
                     isCancelled = true;
                 }
-            } else if (s.equals(CALENDAR_NS) && s1.equals(DT_START)) {
+            } else if (uri.equals(CALENDAR_NS) && localName.equals(DT_START)) {
                 message.setStartDate(parseDate(chars.toString()));
-            } else if (s.equals(CALENDAR_NS) && s1.equals(DT_END)) {
+            } else if (uri.equals(CALENDAR_NS) && localName.equals(DT_END)) {
                 message.setEndDate(parseDate(chars.toString()));
-            } else if (s.equals(CALENDAR_NS) && s1.equals(LOCATION)) {
+            } else if (uri.equals(CALENDAR_NS) && localName.equals(LOCATION)) {
                 message.setLocation(chars.toString());
-            } else if (s.equals(CALENDAR_NS) && s1.equals(ALLDAYEVENT)) {
+            } else if (uri.equals(CALENDAR_NS) && localName.equals(ALLDAYEVENT)) {
                 // True only for the exact text "1". Empty or any other text is false.
                 message.setAllDayEvent(chars.length() == 1 && chars.charAt(0) == '1');
             }
@@ -767,32 +767,32 @@ public class DefaultExchange implements Exchange, ExchangeConstants {
         StringBuffer chars = new StringBuffer();
 
         @Override
-        public void startElement(String s, String s1, String s2, Attributes attributes) throws SAXException {
+        public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
             chars = new StringBuffer();
 
             // A new message object is started for each DAV:response, and it is handed to the
             // handler when that response closes.
-            if (s.equals("DAV:") && s1.equals("response")) {
+            if (uri.equals(DAV_NS) && localName.equals(RESPONSE)) {
                 message = new DefaultMessage();
             }
 
-            if (s.equals("DAV:") && s1.equals("propstat")) {
+            if (uri.equals(DAV_NS) && localName.equals(PROPSTAT)) {
                 inPropstat = true;
             }
         }
 
-        public void characters(char[] chars, int i, int i1) throws SAXException {
-            this.chars.append(chars, i, i1);
+        public void characters(char[] chars, int start, int length) throws SAXException {
+            this.chars.append(chars, start, length);
         }
 
-        public void endElement(String s, String s1, String s2) throws SAXException {
-            if (s.equals("DAV:") && s1.equals("propstat")) {
+        public void endElement(String uri, String localName, String qName) throws SAXException {
+            if (uri.equals(DAV_NS) && localName.equals(PROPSTAT)) {
                 inPropstat = false;
-            } else if (s.equals("DAV:") && s1.equals("status")) {
+            } else if (uri.equals(DAV_NS) && localName.equals(STATUS)) {
                 status = chars.toString();
-            } else if (s.equals("DAV:") && s1.equals("response")) {
+            } else if (uri.equals(DAV_NS) && localName.equals(RESPONSE)) {
                 messageHandler.handleMessage(message);
-            } else if (s.equals("DAV:") && s1.equals("href")) {
+            } else if (uri.equals(DAV_NS) && localName.equals(HREF)) {
                 // The href is taken regardless of status, because it sits outside propstat.
                 message.setHref(chars.toString());
             }
@@ -801,30 +801,30 @@ public class DefaultExchange implements Exchange, ExchangeConstants {
             // "HTTP/1.1 200 OK". That status field is not reset between responses, so the last
             // status seen carries over to the next one.
             if (HTTP_200_OK.equals(status)) {
-                if (s.equals(HTTPMAIL_NS) && s1.equals(SUBJECT)) {
+                if (uri.equals(HTTPMAIL_NS) && localName.equals(SUBJECT)) {
                     message.setSubject(chars.toString());
-                } else if (s.equals(HTTPMAIL_NS) && s1.equals(FROM)) {
+                } else if (uri.equals(HTTPMAIL_NS) && localName.equals(FROM)) {
                     message.setFrom(chars.toString());
-                } else if (s.equals(HTTPMAIL_NS) && s1.equals(FROMNAME)) {
+                } else if (uri.equals(HTTPMAIL_NS) && localName.equals(FROMNAME)) {
                     message.setFromName(chars.toString());
-                } else if (s.equals(HTTPMAIL_NS) && s1.equals(FROMEMAIL)) {
+                } else if (uri.equals(HTTPMAIL_NS) && localName.equals(FROMEMAIL)) {
                     message.setFromEmail(chars.toString());
-                } else if (s.equals(HTTPMAIL_NS) && s1.equals(READ)) {
+                } else if (uri.equals(HTTPMAIL_NS) && localName.equals(READ)) {
                     // The read and hasattachment flags are true only for the exact text "1".
                     message.setRead(chars.length() == 1 && chars.charAt(0) == '1');
-                } else if (s.equals(HTTPMAIL_NS) && s1.equals(HASATTACHMENT)) {
+                } else if (uri.equals(HTTPMAIL_NS) && localName.equals(HASATTACHMENT)) {
                     message.setAttachments(chars.length() == 1 && chars.charAt(0) == '1');
-                } else if (s.equals(HTTPMAIL_NS) && s1.equals(DATERECEIVED)) {
+                } else if (uri.equals(HTTPMAIL_NS) && localName.equals(DATERECEIVED)) {
                     // A date that does not match datePattern ends the whole search with a
                     // RuntimeException.
                     message.setDateReceived(parseDate(chars.toString()));
-                } else if (s.equals(HTTPMAIL_NS) && s1.equals(TEXTDESCRIPTION)) {
+                } else if (uri.equals(HTTPMAIL_NS) && localName.equals(TEXTDESCRIPTION)) {
                     message.setTextDescription(chars.toString());
-                } else if (s.equals(HTTPMAIL_NS) && s1.equals(CC)) {
+                } else if (uri.equals(HTTPMAIL_NS) && localName.equals(CC)) {
                     message.setCc(chars.toString());
-                } else if (s.equals(HTTPMAIL_NS) && s1.equals(TO)) {
+                } else if (uri.equals(HTTPMAIL_NS) && localName.equals(TO)) {
                     message.setTo(chars.toString());
-                } else if (s.equals(EXCHANGE_NS + "/") && s1.equals(SENSITIVITY)) {
+                } else if (uri.equals(EXCHANGE_NS + "/") && localName.equals(SENSITIVITY)) {
                     // A non-numeric sensitivity value throws NumberFormatException and ends the
                     // parse.
                     message.setSensitivity(Integer.parseInt(chars.toString()));
