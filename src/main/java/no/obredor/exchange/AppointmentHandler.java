@@ -5,7 +5,7 @@ package no.obredor.exchange;
  */
 public interface AppointmentHandler {
 
-    public void handleAppointment(Appointment msg);
+    public void handleAppointment(Appointment appointment);
 
 
 }

@@ -203,8 +203,8 @@ public class DefaultExchange implements Exchange, ExchangeConstants {
      * All elements of the Set-Cookie header are joined as "name=value; name=value" into one Cookie
      * header value. This replaces any earlier cookies.
      */
-    private void getCookies(HttpMethod propfind) {
-        Header header = propfind.getResponseHeader("Set-Cookie");
+    private void getCookies(HttpMethod method) {
+        Header header = method.getResponseHeader("Set-Cookie");
         HeaderElement[] elements = header.getElements();
         cookies = "";
         for (int i = 0; i < elements.length; i++) {
@@ -217,11 +217,11 @@ public class DefaultExchange implements Exchange, ExchangeConstants {
         }
     }
 
-    private void setCookies(HttpMethod propfind) {
+    private void setCookies(HttpMethod method) {
         Header header = new Header();
         header.setName("Cookie");
         header.setValue(cookies);
-        propfind.setRequestHeader(header);
+        method.setRequestHeader(header);
     }
 
     public CalendarQuery createCalendarQuery(String folder) {
@@ -267,21 +267,21 @@ public class DefaultExchange implements Exchange, ExchangeConstants {
         // cast.
         DefaultMessageQuery query = ((DefaultMessageQuery)messageQuery);
 
-        PostMethod calendar = new PostMethod(query.getFolder()) {
+        PostMethod search = new PostMethod(query.getFolder()) {
             public String getName() {
                 return "SEARCH";
             }
         };
 
-        calendar.setRequestHeader("Content-type", "text/xml; charset=utf-8");
+        search.setRequestHeader("Content-type", "text/xml; charset=utf-8");
 
-        setCookies(calendar);
-        query.setRequestHeaders(calendar);
+        setCookies(search);
+        query.setRequestHeaders(search);
 
-        calendar.setRequestBody(query.getRequestXml());
+        search.setRequestBody(query.getRequestXml());
 
         try {
-            httpClient.executeMethod(calendar);
+            httpClient.executeMethod(search);
 
             // Create a SAX XMLReader
             XMLReader reader = createXMLReader();
@@ -289,7 +289,7 @@ public class DefaultExchange implements Exchange, ExchangeConstants {
             MessageContentHandler contentHandler = query.createHandler(messageHandler);
 
             reader.setContentHandler(contentHandler);
-            reader.parse(new InputSource(calendar.getResponseBodyAsStream()));
+            reader.parse(new InputSource(search.getResponseBodyAsStream()));
         } catch (IOException e) {
             throw new RuntimeException(e);
         } catch (SAXException e) {
@@ -297,7 +297,7 @@ public class DefaultExchange implements Exchange, ExchangeConstants {
         } finally {
             // Released in finally so that a parse failure does not keep a pooled connection
             // checked out.
-            calendar.releaseConnection();
+            search.releaseConnection();
         }
     }
 
@@ -309,22 +309,22 @@ public class DefaultExchange implements Exchange, ExchangeConstants {
         // cast.
         DefaultCalendarQuery query = ((DefaultCalendarQuery)calendarQuery);
 
-        PostMethod calendar = new PostMethod(query.getFolder()) {
+        PostMethod search = new PostMethod(query.getFolder()) {
             public String getName() {
                 return "SEARCH";
             }
         };
 
-        calendar.setRequestHeader("Content-type", "text/xml; charset=utf-8");
+        search.setRequestHeader("Content-type", "text/xml; charset=utf-8");
 
-        setCookies(calendar);
+        setCookies(search);
 
-        query.setRequestHeaders(calendar);
+        query.setRequestHeaders(search);
 
-        calendar.setRequestBody(query.getRequestXml());
+        search.setRequestBody(query.getRequestXml());
 
         try {
-            httpClient.executeMethod(calendar);
+            httpClient.executeMethod(search);
 
             // Create a SAX XMLReader
             XMLReader reader = createXMLReader();
@@ -332,13 +332,13 @@ public class DefaultExchange implements Exchange, ExchangeConstants {
             CalendarHandler handler = query.createHandler(appointmentHandler);
 
             reader.setContentHandler(handler);
-            reader.parse(new InputSource(calendar.getResponseBodyAsStream()));
+            reader.parse(new InputSource(search.getResponseBodyAsStream()));
         } catch (IOException e) {
             throw new RuntimeException(e);
         } catch (SAXException e) {
             throw new RuntimeException(e);
         } finally {
-            calendar.releaseConnection();
+            search.releaseConnection();
         }
     }
 
@@ -501,11 +501,11 @@ public class DefaultExchange implements Exchange, ExchangeConstants {
             return max;
         }
 
-        public void setRequestHeaders(PostMethod calendar) {
+        public void setRequestHeaders(PostMethod search) {
             // Example: max 10 sends "rows=0-9", an inclusive range. max of zero or less sends no
             // Range header, so all rows come back.
             if (max > 0) {
-                calendar.setRequestHeader("Range", "rows=0-" + (max - 1));
+                search.setRequestHeader("Range", "rows=0-" + (max - 1));
             }
         }
 
@@ -515,7 +515,7 @@ public class DefaultExchange implements Exchange, ExchangeConstants {
      * Builds one appointment per DAV:response and passes on those that are not cancelled.
      */
     private class CalendarHandler extends DefaultHandler {
-        private DefaultAppointment message;
+        private DefaultAppointment appointment;
         private boolean isCancelled = false;
         private DateFormat df;
         private AppointmentHandler appointmentHandler;
@@ -532,7 +532,7 @@ public class DefaultExchange implements Exchange, ExchangeConstants {
             chars = new StringBuffer();
 
             if (uri.equals(DAV_NS) && localName.equals(RESPONSE)) {
-                message = new DefaultAppointment();
+                appointment = new DefaultAppointment();
                 isCancelled = false;
             }
         }
@@ -543,7 +543,7 @@ public class DefaultExchange implements Exchange, ExchangeConstants {
 
         public void endElement(String uri, String localName, String qName) throws SAXException {
             if (uri.equals(HTTPMAIL_NS) && localName.equals(SUBJECT)) {
-                message.setSubject(chars.toString());
+                appointment.setSubject(chars.toString());
             } else if (uri.equals(HTTPMAIL_NS) && localName.equals(FROM)) {
                 String organizer = chars.toString();
                 // Keeps only the display part of the organizer. Example: "Team Lead" <...> becomes
@@ -554,26 +554,26 @@ public class DefaultExchange implements Exchange, ExchangeConstants {
                 }
                 // Remove quotes
                 organizer = organizer.replaceAll("\"", "");
-                message.setOrganizer(organizer.trim());
+                appointment.setOrganizer(organizer.trim());
             } else if (uri.equals(DAV_NS) && localName.equals(RESPONSE)) {
                 // Appointments whose meetingstatus was CANCELLED are never passed on. The flag is
                 // cleared at the start of each response.
                 if (!isCancelled) {
-                    appointmentHandler.handleAppointment(message);
+                    appointmentHandler.handleAppointment(appointment);
                 }
             } else if (uri.equals(CALENDAR_NS) && localName.equals(MEETING_STATUS)) {
                 if ("CANCELLED".equalsIgnoreCase(chars.toString())) {
                     isCancelled = true;
                 }
             } else if (uri.equals(CALENDAR_NS) && localName.equals(DT_START)) {
-                message.setStartDate(parseDate(chars.toString()));
+                appointment.setStartDate(parseDate(chars.toString()));
             } else if (uri.equals(CALENDAR_NS) && localName.equals(DT_END)) {
-                message.setEndDate(parseDate(chars.toString()));
+                appointment.setEndDate(parseDate(chars.toString()));
             } else if (uri.equals(CALENDAR_NS) && localName.equals(LOCATION)) {
-                message.setLocation(chars.toString());
+                appointment.setLocation(chars.toString());
             } else if (uri.equals(CALENDAR_NS) && localName.equals(ALLDAYEVENT)) {
                 // True only for the exact text "1". Empty or any other text is false.
-                message.setAllDayEvent(chars.length() == 1 && chars.charAt(0) == '1');
+                appointment.setAllDayEvent(chars.length() == 1 && chars.charAt(0) == '1');
             }
         }
 
@@ -699,8 +699,8 @@ public class DefaultExchange implements Exchange, ExchangeConstants {
             return this;
         }
 
-        public MessageQuery setMax(int i) {
-            this.max = i;
+        public MessageQuery setMax(int max) {
+            this.max = max;
             return this;
         }
 
@@ -709,11 +709,11 @@ public class DefaultExchange implements Exchange, ExchangeConstants {
             return this;
         }
 
-        public void setRequestHeaders(PostMethod calendar) {
+        public void setRequestHeaders(PostMethod search) {
             if (max > 0) {
                 // Same rule as for calendar queries: max 10 becomes "rows=0-9", and max of zero or
                 // less sends no header.
-                calendar.setRequestHeader("Range", "rows=0-" + (max - 1));
+                search.setRequestHeader("Range", "rows=0-" + (max - 1));
             }
         }
 

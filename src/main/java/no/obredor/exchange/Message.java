@@ -29,7 +29,7 @@ public interface Message {
 
     String getCc();
 
-    void setTo(String href);
+    void setTo(String to);
 
     boolean isAttachments();
     

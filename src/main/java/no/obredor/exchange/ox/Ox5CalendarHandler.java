@@ -16,7 +16,7 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public class Ox5CalendarHandler extends DefaultHandler {
 
-    private DefaultAppointment message;
+    private DefaultAppointment appointment;
     private AppointmentHandler appointmentHandler;
     private CalendarQuery appointmentQuery;
 
@@ -37,7 +37,7 @@ public class Ox5CalendarHandler extends DefaultHandler {
         // Each DAV response starts a new appointment; the fields below fill it until that response
         // closes.
         if (uri.equals("DAV:") && localName.equals("response")) {
-            message = new DefaultAppointment();
+            appointment = new DefaultAppointment();
         }
     }
 
@@ -48,36 +48,36 @@ public class Ox5CalendarHandler extends DefaultHandler {
 
 
     public void endElement(String ns, String localName, String qName) throws SAXException {
-        System.out.println(message + " # " + ns + " # " + localName + " # " + qName);
+        System.out.println(appointment + " # " + ns + " # " + localName + " # " + qName);
         if (ns.equals("http://www.open-xchange.org") && localName.equals("title")) {
-            message.setSubject(chars.toString());
+            appointment.setSubject(chars.toString());
         } else if (ns.equals("DAV:") && localName.equals("response")) {
-            if (appointmentQuery != null && message != null) {
+            if (appointmentQuery != null && appointment != null) {
                 // An appointment passes when its start is strictly after fromDate, toDate is
                 // strictly after its end, and fewer than max have been handled. A null bound, or
                 // a max of -1, skips that check.
-                if ((message.getStartDate() == null || appointmentQuery.getFromDate() == null || appointmentQuery.getFromDate().before(message.getStartDate())) &&
-                        (message.getEndDate() == null || appointmentQuery.getToDate() == null || appointmentQuery.getToDate().after(message.getEndDate())) &&
+                if ((appointment.getStartDate() == null || appointmentQuery.getFromDate() == null || appointmentQuery.getFromDate().before(appointment.getStartDate())) &&
+                        (appointment.getEndDate() == null || appointmentQuery.getToDate() == null || appointmentQuery.getToDate().after(appointment.getEndDate())) &&
                         (appointmentQuery.getMax() == -1 || nrOfHandledAppointments < appointmentQuery.getMax())) {
-                    appointmentHandler.handleAppointment(message);
+                    appointmentHandler.handleAppointment(appointment);
                     nrOfHandledAppointments++;
                 }
             } else if (appointmentQuery != null && appointmentQuery.getMax() > -1 && nrOfHandledAppointments < appointmentQuery.getMax()) {
-                appointmentHandler.handleAppointment(message);
+                appointmentHandler.handleAppointment(appointment);
                 nrOfHandledAppointments++;
-            } else if (appointmentQuery == null && message != null) {
-                appointmentHandler.handleAppointment(message);
+            } else if (appointmentQuery == null && appointment != null) {
+                appointmentHandler.handleAppointment(appointment);
                 nrOfHandledAppointments++;                
             }
         } else if (ns.equals("http://www.open-xchange.org") && localName.equals("start_date")) {
-            message.setStartDate(parseDate(chars.toString()));
+            appointment.setStartDate(parseDate(chars.toString()));
         } else if (ns.equals("http://www.open-xchange.org") && localName.equals("end_date")) {
-            message.setEndDate(parseDate(chars.toString()));
+            appointment.setEndDate(parseDate(chars.toString()));
         } else if (ns.equals("http://www.open-xchange.org") && localName.equals("location")) {
-            message.setLocation(chars.toString());
+            appointment.setLocation(chars.toString());
         } else if (ns.equals("http://www.open-xchange.org") && localName.equals("full_time")) {
             // Any text other than exactly "true", including "TRUE", gives false.
-            message.setAllDayEvent("true".equals(chars.toString()));
+            appointment.setAllDayEvent("true".equals(chars.toString()));
         }
     }
 

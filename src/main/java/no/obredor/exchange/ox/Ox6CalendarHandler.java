@@ -16,7 +16,7 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public class Ox6CalendarHandler extends DefaultHandler {
 
-    private DefaultAppointment message;
+    private DefaultAppointment appointment;
     private AppointmentHandler appointmentHandler;
     private CalendarQuery appointmentQuery;
 
@@ -35,7 +35,7 @@ public class Ox6CalendarHandler extends DefaultHandler {
 
         // Fields parsed after this are set on this new appointment until the next response begins.
         if (uri.equals("DAV:") && localName.equals("response")) {
-            message = new DefaultAppointment();
+            appointment = new DefaultAppointment();
         }
     }
 
@@ -47,33 +47,33 @@ public class Ox6CalendarHandler extends DefaultHandler {
 
     public void endElement(String ns, String localName, String qName) throws SAXException {
         if (ns.equals("http://www.open-xchange.org") && localName.equals("title")) {
-            message.setSubject(chars.toString());
+            appointment.setSubject(chars.toString());
         } else if (ns.equals("DAV:") && localName.equals("response")) {
-            if (appointmentQuery != null && message != null) {
+            if (appointmentQuery != null && appointment != null) {
                 // Comparisons are strict, so a start equal to fromDate is excluded. A null bound,
                 // or a max of -1, disables that test.
-                if ((message.getStartDate() == null || appointmentQuery.getFromDate() == null || appointmentQuery.getFromDate().before(message.getStartDate())) &&
-                        (message.getEndDate() == null || appointmentQuery.getToDate() == null || appointmentQuery.getToDate().after(message.getEndDate())) &&
+                if ((appointment.getStartDate() == null || appointmentQuery.getFromDate() == null || appointmentQuery.getFromDate().before(appointment.getStartDate())) &&
+                        (appointment.getEndDate() == null || appointmentQuery.getToDate() == null || appointmentQuery.getToDate().after(appointment.getEndDate())) &&
                         (appointmentQuery.getMax() == -1 || nrOfHandledAppointments < appointmentQuery.getMax())) {
-                    appointmentHandler.handleAppointment(message);
+                    appointmentHandler.handleAppointment(appointment);
                     nrOfHandledAppointments++;
                 }
             } else if (appointmentQuery != null && appointmentQuery.getMax() > -1 && nrOfHandledAppointments < appointmentQuery.getMax()) {
-                appointmentHandler.handleAppointment(message);
+                appointmentHandler.handleAppointment(appointment);
                 nrOfHandledAppointments++;
-            } else if (appointmentQuery == null && message != null) {
-                appointmentHandler.handleAppointment(message);
+            } else if (appointmentQuery == null && appointment != null) {
+                appointmentHandler.handleAppointment(appointment);
                 nrOfHandledAppointments++;                
             }
         } else if (ns.equals("http://www.open-xchange.org") && localName.equals("start_date")) {
-            message.setStartDate(parseDate(chars.toString()));
+            appointment.setStartDate(parseDate(chars.toString()));
         } else if (ns.equals("http://www.open-xchange.org") && localName.equals("end_date")) {
-            message.setEndDate(parseDate(chars.toString()));
+            appointment.setEndDate(parseDate(chars.toString()));
         } else if (ns.equals("http://www.open-xchange.org") && localName.equals("location")) {
-            message.setLocation(chars.toString());
+            appointment.setLocation(chars.toString());
         } else if (ns.equals("http://www.open-xchange.org") && localName.equals("full_time")) {
             // Only the exact text "true" marks an all-day event.
-            message.setAllDayEvent("true".equals(chars.toString()));
+            appointment.setAllDayEvent("true".equals(chars.toString()));
         }
     }
 
