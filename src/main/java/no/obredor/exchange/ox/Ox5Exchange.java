@@ -65,7 +65,7 @@ public class Ox5Exchange extends OxExchangeImpl {
         throw new RuntimeException("createSearchCalendarHandler not implemented for Ox6Exchange");
     }
 
-    protected String getCalendarAppointmentQuery(int folderId, String title, int alarmMinutes, long startLong, long endLong, List<String> participants) {
+    protected String getCalendarAppointmentQuery(int calendarFolderId, String username, int max, long startDate, long endDate, List<String> additionalObjectAttributes) {
         throw new RuntimeException("getCalendarAppointmentQuery not implemented for Ox6Exchange");
     }
 }

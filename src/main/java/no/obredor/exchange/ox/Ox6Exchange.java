@@ -88,7 +88,7 @@ public class Ox6Exchange extends OxExchangeImpl {
     /**
      * Database-backed operations live in Ox5Exchange; this class throws for all of them.
      */
-    protected String getCalendarAppointmentQuery(int folderId, String title, int alarmMinutes, long startLong, long endLong, List<String> participants) {
+    protected String getCalendarAppointmentQuery(int calendarFolderId, String username, int max, long startDate, long endDate, List<String> additionalObjectAttributes) {
         throw new RuntimeException("getCalendarAppointmentQuery not implemented for Ox6Exchange");
     }
 

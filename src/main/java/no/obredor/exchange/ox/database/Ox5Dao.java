@@ -37,21 +37,21 @@ public interface Ox5Dao {
     /**
      * Create an appointment for meeting room in user's calendar.
      *
-     * @param adminUser name of admin
-     * @param adminPassword password of admin
-     * @param meetingroomId resource id of meeting room
+     * @param username user whose calendar gets the appointment
+     * @param firstname first name of that user
+     * @param lastname last name of that user
      * @param appointment the appointment to create
      * @return success
      */
-    boolean createAppointment(String adminUser, String adminPassword, String meetingroomId, Appointment appointment);
+    boolean createAppointment(String username, String firstname, String lastname, Appointment appointment);
 
     /**
      *
-     * @param username name of users who's reservations are to be listed
+     * @param roomFuid folder id of the meeting room whose reservations are to be listed
      * @param start oldest date
      * @param end newest date
      * @param maxCount maximum number of appointments to be returned
-     * @return List of all reservation appointments for this user
+     * @return List of all reservation appointments for this room
      */
-    List<Appointment> getMeetingroomAppointments(String username, Date start, Date end, int maxCount);
+    List<Appointment> getMeetingroomAppointments(String roomFuid, Date start, Date end, int maxCount);
 }

@@ -478,8 +478,7 @@ public class Ox5DaoJdbc implements Ox5Dao{
         app.setStartDate(rs.getTimestamp("timestampfield01"));
         app.setEndDate(rs.getTimestamp("timestampfield02"));
         app.setSubject(rs.getString("field01"));
-        String field03 = rs.getString("field03");
-        app.setStatus(Status.fromDbVersion(field03));
+        app.setStatus(Status.fromDbVersion(rs.getString("field03")));
         app.setAllDayEvent("gtz".equals(rs.getString("field05")));
         return app;
     }
@@ -527,8 +526,8 @@ public class Ox5DaoJdbc implements Ox5Dao{
                 mr.setName(rs.getString("fname"));
                 list.add(mr);
             }
-        } catch (Exception s) {
-            throw new RuntimeException("Unable to getPublicMeetingrooms",s);
+        } catch (Exception e) {
+            throw new RuntimeException("Unable to getPublicMeetingrooms",e);
         } finally {
             disconnect(conn);
         }
@@ -630,18 +629,18 @@ public class Ox5DaoJdbc implements Ox5Dao{
             } else {
                 throw new SQLException("Rows were not inserted successfully. numCal="+numCal+", numPerm="+numPerm+", numMem="+numMem);
             }
-        } catch (Exception s) {
+        } catch (Exception e) {
 
 
             // conn is null if getConnection failed; the exception raised by rollback is then
             // swallowed here.
             try {
                 conn.rollback();
-            } catch (Exception e) {
+            } catch (Exception ignored) {
                 // Ignore
             }
 
-            throw new RuntimeException("Unable to insert appointment createAppointment",s);
+            throw new RuntimeException("Unable to insert appointment createAppointment",e);
         } finally {
             disconnect(conn);
         }
