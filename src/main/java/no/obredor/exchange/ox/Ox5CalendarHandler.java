@@ -1,5 +1,14 @@
 package no.obredor.exchange.ox;
 
+import static no.obredor.exchange.ExchangeConstants.DAV_NS;
+import static no.obredor.exchange.ExchangeConstants.RESPONSE;
+import static no.obredor.exchange.ox.OxExchangeImpl.END_DATE;
+import static no.obredor.exchange.ox.OxExchangeImpl.FULL_TIME;
+import static no.obredor.exchange.ox.OxExchangeImpl.LOCATION;
+import static no.obredor.exchange.ox.OxExchangeImpl.OX_NS;
+import static no.obredor.exchange.ox.OxExchangeImpl.START_DATE;
+import static no.obredor.exchange.ox.OxExchangeImpl.TITLE;
+
 import java.util.Date;
 
 import no.obredor.exchange.AppointmentHandler;
@@ -36,7 +45,7 @@ public class Ox5CalendarHandler extends DefaultHandler {
 
         // Each DAV response starts a new appointment; the fields below fill it until that response
         // closes.
-        if (uri.equals("DAV:") && localName.equals("response")) {
+        if (uri.equals(DAV_NS) && localName.equals(RESPONSE)) {
             appointment = new DefaultAppointment();
         }
     }
@@ -47,11 +56,11 @@ public class Ox5CalendarHandler extends DefaultHandler {
     }
 
 
-    public void endElement(String ns, String localName, String qName) throws SAXException {
-        System.out.println(appointment + " # " + ns + " # " + localName + " # " + qName);
-        if (ns.equals("http://www.open-xchange.org") && localName.equals("title")) {
+    public void endElement(String uri, String localName, String qName) throws SAXException {
+        System.out.println(appointment + " # " + uri + " # " + localName + " # " + qName);
+        if (uri.equals(OX_NS) && localName.equals(TITLE)) {
             appointment.setSubject(chars.toString());
-        } else if (ns.equals("DAV:") && localName.equals("response")) {
+        } else if (uri.equals(DAV_NS) && localName.equals(RESPONSE)) {
             if (appointmentQuery != null && appointment != null) {
                 // An appointment passes when its start is strictly after fromDate, toDate is
                 // strictly after its end, and fewer than max have been handled. A null bound, or
@@ -69,13 +78,13 @@ public class Ox5CalendarHandler extends DefaultHandler {
                 appointmentHandler.handleAppointment(appointment);
                 nrOfHandledAppointments++;                
             }
-        } else if (ns.equals("http://www.open-xchange.org") && localName.equals("start_date")) {
+        } else if (uri.equals(OX_NS) && localName.equals(START_DATE)) {
             appointment.setStartDate(parseDate(chars.toString()));
-        } else if (ns.equals("http://www.open-xchange.org") && localName.equals("end_date")) {
+        } else if (uri.equals(OX_NS) && localName.equals(END_DATE)) {
             appointment.setEndDate(parseDate(chars.toString()));
-        } else if (ns.equals("http://www.open-xchange.org") && localName.equals("location")) {
+        } else if (uri.equals(OX_NS) && localName.equals(LOCATION)) {
             appointment.setLocation(chars.toString());
-        } else if (ns.equals("http://www.open-xchange.org") && localName.equals("full_time")) {
+        } else if (uri.equals(OX_NS) && localName.equals(FULL_TIME)) {
             // Any text other than exactly "true", including "TRUE", gives false.
             appointment.setAllDayEvent("true".equals(chars.toString()));
         }

@@ -1,5 +1,14 @@
 package no.obredor.exchange.ox;
 
+import static no.obredor.exchange.ExchangeConstants.DAV_NS;
+import static no.obredor.exchange.ExchangeConstants.RESPONSE;
+import static no.obredor.exchange.ox.OxExchangeImpl.END_DATE;
+import static no.obredor.exchange.ox.OxExchangeImpl.FULL_TIME;
+import static no.obredor.exchange.ox.OxExchangeImpl.LOCATION;
+import static no.obredor.exchange.ox.OxExchangeImpl.OX_NS;
+import static no.obredor.exchange.ox.OxExchangeImpl.START_DATE;
+import static no.obredor.exchange.ox.OxExchangeImpl.TITLE;
+
 import java.util.Date;
 
 import no.obredor.exchange.AppointmentHandler;
@@ -34,7 +43,7 @@ public class Ox6CalendarHandler extends DefaultHandler {
         chars = new StringBuffer();
 
         // Fields parsed after this are set on this new appointment until the next response begins.
-        if (uri.equals("DAV:") && localName.equals("response")) {
+        if (uri.equals(DAV_NS) && localName.equals(RESPONSE)) {
             appointment = new DefaultAppointment();
         }
     }
@@ -45,10 +54,10 @@ public class Ox6CalendarHandler extends DefaultHandler {
     }
 
 
-    public void endElement(String ns, String localName, String qName) throws SAXException {
-        if (ns.equals("http://www.open-xchange.org") && localName.equals("title")) {
+    public void endElement(String uri, String localName, String qName) throws SAXException {
+        if (uri.equals(OX_NS) && localName.equals(TITLE)) {
             appointment.setSubject(chars.toString());
-        } else if (ns.equals("DAV:") && localName.equals("response")) {
+        } else if (uri.equals(DAV_NS) && localName.equals(RESPONSE)) {
             if (appointmentQuery != null && appointment != null) {
                 // Comparisons are strict, so a start equal to fromDate is excluded. A null bound,
                 // or a max of -1, disables that test.
@@ -65,13 +74,13 @@ public class Ox6CalendarHandler extends DefaultHandler {
                 appointmentHandler.handleAppointment(appointment);
                 nrOfHandledAppointments++;                
             }
-        } else if (ns.equals("http://www.open-xchange.org") && localName.equals("start_date")) {
+        } else if (uri.equals(OX_NS) && localName.equals(START_DATE)) {
             appointment.setStartDate(parseDate(chars.toString()));
-        } else if (ns.equals("http://www.open-xchange.org") && localName.equals("end_date")) {
+        } else if (uri.equals(OX_NS) && localName.equals(END_DATE)) {
             appointment.setEndDate(parseDate(chars.toString()));
-        } else if (ns.equals("http://www.open-xchange.org") && localName.equals("location")) {
+        } else if (uri.equals(OX_NS) && localName.equals(LOCATION)) {
             appointment.setLocation(chars.toString());
-        } else if (ns.equals("http://www.open-xchange.org") && localName.equals("full_time")) {
+        } else if (uri.equals(OX_NS) && localName.equals(FULL_TIME)) {
             // Only the exact text "true" marks an all-day event.
             appointment.setAllDayEvent("true".equals(chars.toString()));
         }

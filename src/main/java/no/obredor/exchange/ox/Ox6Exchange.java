@@ -1,5 +1,8 @@
 package no.obredor.exchange.ox;
 
+import static no.obredor.exchange.ExchangeConstants.DAV_NS;
+import static no.obredor.exchange.ExchangeConstants.PROP;
+
 import java.util.Date;
 import java.util.List;
 
@@ -68,11 +71,11 @@ public class Ox6Exchange extends OxExchangeImpl {
             public void endElement(String uri, String localName, String qName) throws SAXException {
                 // A title counts only if it is already a key in folders and is in the Open-Xchange
                 // namespace.
-                if ("title".equals(localName) && folders.containsKey(chars.toString()) && uri.equals("http://www.open-xchange.org")) {
+                if (TITLE.equals(localName) && folders.containsKey(chars.toString()) && uri.equals(OX_NS)) {
                     currentFolder = chars.toString();
-                } else if ("object_id".equals(localName) && uri.equals("http://www.open-xchange.org")) {
+                } else if (OBJECT_ID.equals(localName) && uri.equals(OX_NS)) {
                     objectId = chars.toString();
-                } else if (localName.equals("prop") && uri.equals("DAV:") && currentFolder != null) {
+                } else if (localName.equals(PROP) && uri.equals(DAV_NS) && currentFolder != null) {
                     folders.put(currentFolder, objectId);
                     currentFolder = null;
                     objectId = null;
