@@ -23,6 +23,7 @@ import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HeaderElement;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethod;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.cookie.CookiePolicy;
 import org.apache.commons.httpclient.methods.PostMethod;
@@ -47,7 +48,7 @@ public class DefaultExchange implements Exchange, ExchangeConstants {
     private static HttpClient httpClient;
 
     private static final String LOGIN_PATH = "/exchweb/bin/auth/owaauth.dll";
-    private static final String exchangePath = "/exchange/";
+    private static final String EXCHANGE_PATH = "/exchange/";
     private static final String HTTPMAIL_NS = "urn:schemas:httpmail:";
     private static final String SUBJECT = "subject";
     private static final String CALENDAR_NS = "urn:schemas:calendar:";
@@ -98,7 +99,7 @@ public class DefaultExchange implements Exchange, ExchangeConstants {
         // Reauthentication on time limit
         checkAuthentication();
 
-        final String propurl = url + exchangePath + username + '/';
+        final String propurl = url + EXCHANGE_PATH + username + '/';
         // Commons HttpClient sends whatever getName() returns as the request method. This turns a
         // POST with a body into a WebDAV PROPFIND.
         PostMethod propfind = new PostMethod(propurl) {
@@ -149,7 +150,7 @@ public class DefaultExchange implements Exchange, ExchangeConstants {
                 httpClient.executeMethod(propfind);
                 // 207 is WebDAV Multi-Status, the normal reply to PROPFIND. Any other status is
                 // treated as a missing mailbox.
-                if (propfind.getStatusCode() != 207) {
+                if (propfind.getStatusCode() != HttpStatus.SC_MULTI_STATUS) {
                     throw new RuntimeException("No such mailbox: " + propurl +". Status code: " + propfind.getStatusLine());
                 }
                 InputStream stream = propfind.getResponseBodyAsStream();
@@ -369,7 +370,7 @@ public class DefaultExchange implements Exchange, ExchangeConstants {
             httpClient.executeMethod(login);
             // The form login signals success with a 302 redirect. Any other status counts as a
             // failed login, not an error.
-            if (login.getStatusCode() != 302) {
+            if (login.getStatusCode() != HttpStatus.SC_MOVED_TEMPORARILY) {
                 return false;
             }
             // The session cookies come from the Set-Cookie header of the login response.

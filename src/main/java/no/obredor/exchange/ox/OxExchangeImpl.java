@@ -28,6 +28,7 @@ import no.obredor.httpclient.PropFindMethod;
 import org.apache.commons.httpclient.Credentials;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.apache.commons.httpclient.auth.AuthScope;
@@ -137,7 +138,7 @@ public abstract class OxExchangeImpl implements OxExchange {
 	    getMethod.setQueryString(params);
 	    httpClient.executeMethod(getMethod);
 	    // Any status other than 200 is treated as failure.
-	    if (getMethod.getStatusCode() != 200) {
+	    if (getMethod.getStatusCode() != HttpStatus.SC_OK) {
 		throw new RuntimeException("Unable to fetch free/busy information for user " + username);
 	    }
 
@@ -185,7 +186,7 @@ public abstract class OxExchangeImpl implements OxExchange {
                 httpClient.executeMethod(propFindMethod);
                 // PROPFIND answers with 207 Multi-Status. Any other code is reported as a missing
                 // mailbox.
-                if (propFindMethod.getStatusCode() != 207) {
+                if (propFindMethod.getStatusCode() != HttpStatus.SC_MULTI_STATUS) {
                     throw new RuntimeException("No such mailbox: " + url);
                 }
                 InputStream stream = propFindMethod.getResponseBodyAsStream();
@@ -257,7 +258,7 @@ public abstract class OxExchangeImpl implements OxExchange {
             reader.setContentHandler(createSearchCalendarHandler(appointmentQuery, appointmentHandler));
             
             httpClient.executeMethod(propFindMethod);
-            if (propFindMethod.getStatusCode() != 207) {
+            if (propFindMethod.getStatusCode() != HttpStatus.SC_MULTI_STATUS) {
                 throw new RuntimeException("No such mailbox: " + url);
             }
 
